@@ -152,6 +152,10 @@ public class MainActivity extends AppCompatActivity {
 					switch (menuItem.getItemId()) {
 						case R.id.menu_clear_timer:
 							mDrawer.closeDrawer(mNavigationView);
+							// Countdowns stop first: their rows leave the database they read.
+							for (CustomData data : list) {
+								if (null != timerService) timerService.stopTimer(data.getId());
+							}
 							db.clearTimerTable();
 							list.clear();
 							adapter.notifyDataSetChanged();
@@ -447,7 +451,8 @@ public class MainActivity extends AppCompatActivity {
 			db.updateTimerData(id, data);
 			startTimer(id, targetTime);
 		} else if (action.equalsIgnoreCase(Intent.ACTION_VIEW)) {        //URLから特定のタイマーの起動
-			// Paths other than the boiled-egg one fall back to a one-minute timer with no title.
+			// Paths other than the boiled-egg one fall back to a one-minute timer titled by its
+			// length, since an untitled entry is drawn as the footer row.
 			String data = intent.getData().getPath();
 			CustomData time = new CustomData();
 			time.setNotifyWhenFinish(pref.getBoolean("initial_notification", true));
@@ -469,6 +474,7 @@ public class MainActivity extends AppCompatActivity {
 				time.setInitTime(720000L);
 				time.setRestTime(720000L);
 			} else {
+				time.setTitle(createTitle(60));
 				time.setInitTime(60000L);
 				time.setRestTime(60000L);
 			}

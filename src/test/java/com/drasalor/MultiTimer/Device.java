@@ -53,6 +53,7 @@ class Device {
     final Map<Activity, Intent> openedWith = new IdentityHashMap<>();
     final SensorManager sensors = app.getSystemService(SensorManager.class);
     MainActivity main;
+    final TimerBinder binder = new TimerBinder(null);
     int binds;
     /** Where the clock time passed so far ends. */
     long clock = System.currentTimeMillis();
@@ -65,6 +66,9 @@ class Device {
         }
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        // Every bindService gets this binder; it hands out the TimerService running when the
+        // connection is made, as the system connects a client to the service it creates.
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class), binder);
     }
 
     MainActivity launch(Intent intent) {
@@ -84,14 +88,13 @@ class Device {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** The running TimerService, created as BIND_AUTO_CREATE would and bound to every client. */
+    /** The running TimerService, created as BIND_AUTO_CREATE would. */
     TimerService timerService() {
         ServiceController<? extends Service> controller = services.get(TimerService.class);
         if (controller == null) {
             controller = Robolectric.buildService(TimerService.class).create();
             services.put(TimerService.class, controller);
-            shadowApp.setComponentNameAndServiceForBindService(
-                    new ComponentName(app, TimerService.class), controller.get().onBind(null));
+            binder.service = (TimerService) controller.get();
         }
         return (TimerService) controller.get();
     }
@@ -100,6 +103,19 @@ class Device {
     void kill(Class<? extends Service> cls) {
         ServiceController<? extends Service> controller = services.remove(cls);
         if (controller != null) controller.destroy();
+        if (cls == TimerService.class) binder.service = null;
+    }
+
+    /** Ends every service, so no countdown thread outlives the test. */
+    void close() {
+        for (Class<?> cls : new ArrayList<>(services.keySet())) kill(cls.asSubclass(Service.class));
+    }
+
+    /** Presses a button of the row at this position. */
+    void click(int position, int buttonId) {
+        clock = System.currentTimeMillis();
+        list().findViewHolderForAdapterPosition(position).itemView.findViewById(buttonId).performClick();
+        pump();
     }
 
     /** Runs what is due on the main thread and hands on what the app started, until all is done. */
@@ -214,11 +230,17 @@ class Device {
         }
     }
 
-    /** The screen's rows, footer left out. */
-    List<String> rows() {
+    /** The main screen's grid, laid out as it now is. */
+    RecyclerView list() {
         RecyclerView rv = main.findViewById(R.id.MainList);
         rv.measure(0, 0);
         rv.layout(0, 0, rv.getWidth(), rv.getHeight());
+        return rv;
+    }
+
+    /** The screen's rows, footer left out. */
+    List<String> rows() {
+        RecyclerView rv = list();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount() - 1; i++) {
             RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);

@@ -1,0 +1,193 @@
+package com.drasalor.MultiTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.AlarmClock;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    final Device device = new Device();
+    final DataBaseHelper db = new DataBaseHelper(device.app);
+    static final String CHIME = "android.resource://com.drasalor.MultiTimer/raw/chime";
+
+    @After
+    public void close() {
+        device.close();
+    }
+
+    /** Launches the app on a voice-assistant timer of this length, all alerts on, and lets it end. */
+    void finishTimer(int seconds) throws InterruptedException {
+        device.launch(new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, seconds)
+                .putExtra(AlarmClock.EXTRA_MESSAGE, "Pasta"));
+        device.pass(seconds + 1);
+    }
+
+    /** Stores a timer and hands its id to the service, as the app does. */
+    int start(Class<?> service, long restTime, long targetTime, boolean measuring) {
+        CustomData data = new CustomData();
+        data.setTitle("t");
+        data.setRestTime(restTime);
+        data.setInitTime(60000);
+        data.setTargetTime(targetTime);
+        data.setMeasuring(measuring);
+        data.setSound(CHIME);
+        data.setRepeatCount(2);
+        data.setVibeWhenFinish(true);
+        int id = db.insertTimer(data);
+        device.app.startService(new Intent(device.app, service).putExtra("id", id));
+        device.pump();
+        return id;
+    }
+
+    NotifyService notifyService() {
+        return (NotifyService) device.services.get(NotifyService.class).get();
+    }
+
+    MediaPlayer player(int slot) {
+        MediaPlayer[] players = ReflectionHelpers.getField(notifyService(), "mediaPlayer");
+        return players[slot];
+    }
+
+    void sense(int type, float... values) {
+        Sensor sensor = device.sensors.getDefaultSensor(type);
+        shadowOf(device.sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
+        device.pump();
+    }
+
+    @Test
+    public void finishedTimerAlertsByNotificationPopupSoundAndSpeech() throws Exception {
+        finishTimer(1);
+        assertTrue(device.rows().get(0).matches("Timer of 1second  00:00:0.  notifying"));
+        CustomData data = db.getTimerData(1);
+        assertFalse(data.getMeasuring());
+        assertTrue(data.getNotifying());
+        Notification notification = shadowOf(device.app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        assertEquals("Pasta", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Stop", notification.actions[0].title);
+        assertEquals("Pasta", ((android.widget.TextView) device.dialogs.get(0).findViewById(R.id.dialogMessage)).getText().toString());
+        assertTrue(player(0).isPlaying());
+        assertEquals(Collections.singletonList("Pasta"), device.spoken());
+    }
+
+    @Test
+    public void popupStopButtonEndsTheAlert() throws Exception {
+        finishTimer(1);
+        MediaPlayer player = player(0);
+        device.dialogs.get(0).findViewById(R.id.dialogButtonStop).performClick();
+        device.pump();
+        assertTrue(device.dialogs.get(0).isFinishing());
+        assertFalse(player.isPlaying());
+        assertEquals(Collections.emptyList(), device.notifications());
+        assertFalse(db.getTimerData(1).getNotifying());
+        assertFalse(device.rows().get(0).endsWith("notifying"));
+        assertFalse(device.services.containsKey(NotifyService.class));
+        assertTrue(shadowOf(device.timerService()).isStoppedBySelf());
+    }
+
+    @Test
+    public void notificationStopActionAndRowButtonEndAlerts() throws Exception {
+        finishTimer(1);
+        Notification notification = shadowOf(device.app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        notification.actions[0].actionIntent.send();
+        device.pump();
+        assertFalse(db.getTimerData(1).getNotifying());
+        assertFalse(device.services.containsKey(NotifyService.class));
+
+        device.main.onNewIntent(new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, 1));
+        device.pass(3);
+        assertTrue(device.rows().get(1).endsWith("notifying"));
+        device.click(1, R.id.itemcontentHourglass);
+        assertFalse(db.getTimerData(2).getNotifying());
+        assertFalse(device.rows().get(1).endsWith("notifying"));
+    }
+
+    @Test
+    public void timerServiceStepsBySecondResyncsAfterAGapAndFinishesAtTarget() throws Exception {
+        long now = System.currentTimeMillis();
+        int step = start(TimerService.class, 60000, now + 58900, true);
+        int gap = start(TimerService.class, 60000, now + 30000, true);
+        int finish = start(TimerService.class, 1000, now + 1000, true);
+        Thread.sleep(400);
+        assertEquals(59000, db.getTimerData(step).getRestTime());
+        long resynced = db.getTimerData(gap).getRestTime();
+        assertTrue(resynced <= 30000 && resynced > 29000);
+        assertTrue(db.getTimerData(finish).getMeasuring());
+        device.pass(1);
+        assertFalse(db.getTimerData(finish).getMeasuring());
+        assertTrue(db.getTimerData(finish).getRestTime() <= 0);
+        assertTrue(db.getTimerData(finish).getNotifying());
+    }
+
+    @Test
+    public void withoutNotificationItVibratesAndSoundRepeatsItsCountAtTheVolumeSetting() {
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit().putInt("volume", 80).commit();
+        start(NotifyService.class, 0, 0, false);
+        assertEquals(3000, shadowOf(device.app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
+        MediaPlayer player = player(0);
+        assertEquals(0.8f, ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(player)).getLeftVolume(), 0.001);
+        assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void threeShakesWithHysteresisOrTwoProximityWavesStopAlerts() {
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit().putBoolean("shake", true).commit();
+        int id = start(NotifyService.class, 0, 0, false);
+        sense(Sensor.TYPE_ACCELEROMETER, 13, 0, 0);    // first shake: 169 > 150
+        sense(Sensor.TYPE_ACCELEROMETER, 13, 0, 0);    // still up: not counted again
+        sense(Sensor.TYPE_ACCELEROMETER, 11, 0, 0);    // 121: not below 98, stays up
+        sense(Sensor.TYPE_ACCELEROMETER, 13, 0, 0);
+        sense(Sensor.TYPE_ACCELEROMETER, 9.8f, 0, 0);  // 96: re-armed
+        sense(Sensor.TYPE_ACCELEROMETER, 13, 0, 0);    // second shake
+        sense(Sensor.TYPE_ACCELEROMETER, 9.8f, 0, 0);
+        assertTrue(db.getTimerData(id).getNotifying());
+        sense(Sensor.TYPE_ACCELEROMETER, 13, 0, 0);    // third shake stops
+        assertFalse(db.getTimerData(id).getNotifying());
+        assertFalse(device.services.containsKey(NotifyService.class));
+
+        id = start(NotifyService.class, 0, 0, false);
+        sense(Sensor.TYPE_PROXIMITY, 5);
+        assertTrue(db.getTimerData(id).getNotifying());
+        sense(Sensor.TYPE_PROXIMITY, 0);
+        sense(Sensor.TYPE_PROXIMITY, 5);
+        assertFalse(db.getTimerData(id).getNotifying());
+        assertNull(shadowOf(device.app.getSystemService(android.app.NotificationManager.class)).getNotification(id));
+    }
+
+    @Test
+    public void alarmBringsBackTheCountdownAfterTheProcessWent() throws Exception {
+        device.launch(new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, 17));
+        TimerService before = device.timerService();
+        device.kill(TimerService.class);
+        device.pass(3);    // the alarm is due 15 s before the target, 2 s from now
+        assertNotSame(before, device.timerService());
+        assertTrue(db.getTimerData(1).getRestTime() < 17000);
+        assertFalse(device.services.containsKey(WakeupTimerService.class));
+    }
+}

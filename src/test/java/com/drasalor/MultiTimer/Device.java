@@ -15,6 +15,8 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -232,10 +235,22 @@ class Device {
 
     /** The main screen's grid, laid out as it now is. */
     RecyclerView list() {
-        RecyclerView rv = main.findViewById(R.id.MainList);
-        rv.measure(0, 0);
-        rv.layout(0, 0, rv.getWidth(), rv.getHeight());
+        return laidOut(main.findViewById(R.id.MainList));
+    }
+
+    /** Lays out every row of a list, as scrolling through it would show them. */
+    static RecyclerView laidOut(RecyclerView rv) {
+        int width = rv.getResources().getDisplayMetrics().widthPixels;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, width, 10000);
         return rv;
+    }
+
+    /** The add button's menu, as it pops up. */
+    Menu addMenu() {
+        main.findViewById(R.id.mainAddButton).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 
     /** The screen's rows, footer left out. */

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.widget.PopupMenu;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -43,14 +41,8 @@ public class MainActivityTest {
         device.close();
     }
 
-    Menu addMenu() {
-        device.main.findViewById(R.id.mainAddButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        return popup.getMenu();
-    }
-
     void addFromTemplate(int templateId) {
-        addMenu().performIdentifierAction(templateId, 0);
+        device.addMenu().performIdentifierAction(templateId, 0);
         device.pump();
     }
 
@@ -95,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void templateSubmenuListsTemplatesAndAddsAStoppedCopyBeforeTheFooter() {
         device.launch();
-        Menu templates = addMenu().findItem(-2).getSubMenu();
+        Menu templates = device.addMenu().findItem(-2).getSubMenu();
         assertEquals("00:12:00 Boiled egg", templates.findItem(1).getTitle().toString());
         assertEquals("00:30:00 Nap", templates.findItem(4).getTitle().toString());
         addFromTemplate(1);
@@ -218,7 +210,6 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "h1000dp")
     public void rowShowsTimeRoundedUpAndOverrunWithoutSign() {
         device.launch();
         long[][] times = {{1, 60000}, {59001, 60000}, {-2500, 60000}, {3600000, 3600000}};

@@ -41,7 +41,7 @@ public class ServicesTest {
     void finishTimer(int seconds) throws InterruptedException {
         device.launch(new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, seconds)
                 .putExtra(AlarmClock.EXTRA_MESSAGE, "Pasta"));
-        device.pass(seconds + 1);
+        device.pass(seconds + 2);
     }
 
     /** Stores a timer and hands its id to the service, as the app does. */

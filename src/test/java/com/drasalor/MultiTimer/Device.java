@@ -184,8 +184,8 @@ class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             pump();
         }
-        // TimerService's thread looks every 200 ms: one more look settles the last second.
-        Thread.sleep(250);
+        // TimerService's thread looks every 200 ms: two more looks settle the last second.
+        Thread.sleep(400);
         pump();
     }
 

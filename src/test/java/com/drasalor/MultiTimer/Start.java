@@ -41,6 +41,7 @@ public class Start {
 
         System.out.println("== main screen ==");
         device.rows().forEach(row -> System.out.println("row: " + row));
+        if (device.rows().isEmpty()) System.out.println("(no timers)");
         device.notifications().forEach(n -> System.out.println("notification: " + n));
         device.dialogs.forEach(d -> System.out.println("dialog: "
                 + ((android.widget.TextView) d.findViewById(R.id.dialogMessage)).getText()));

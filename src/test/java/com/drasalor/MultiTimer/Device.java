@@ -91,6 +91,13 @@ class Device {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** Hands the running main screen a new intent; clock time then counts from it. */
+    void deliver(Intent intent) {
+        clock = System.currentTimeMillis();
+        main.onNewIntent(intent);
+        pump();
+    }
+
     /** The running TimerService, created as BIND_AUTO_CREATE would. */
     TimerService timerService() {
         ServiceController<? extends Service> controller = services.get(TimerService.class);
@@ -114,7 +121,7 @@ class Device {
         for (Class<?> cls : new ArrayList<>(services.keySet())) kill(cls.asSubclass(Service.class));
     }
 
-    /** Presses a button of the row at this position. */
+    /** Presses a button of the row at this position; clock time then counts from the press. */
     void click(int position, int buttonId) {
         clock = System.currentTimeMillis();
         list().findViewHolderForAdapterPosition(position).itemView.findViewById(buttonId).performClick();
@@ -189,7 +196,7 @@ class Device {
         pump();
     }
 
-    /** Opens the activity the app last started of this class, as the system would. */
+    /** Opens the earliest activity of this class that the app started, as the system would. */
     <T extends Activity> T open(Class<T> cls) {
         for (Intent intent : started) {
             if (classOf(intent) == cls) {
@@ -257,9 +264,9 @@ class Device {
     List<String> rows() {
         RecyclerView rv = list();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount() - 1; i++) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
-            if (holder != null) rows.add(row(holder));
+            if (holder.getItemViewType() == MyAdapter.NORMAL) rows.add(row(holder));
         }
         return rows;
     }

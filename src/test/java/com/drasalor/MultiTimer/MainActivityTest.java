@@ -180,8 +180,8 @@ public class MainActivityTest {
     @Test
     public void titleFromLengthNamesHoursMinutesAndSeconds() {
         device.launch(timerIntent(3725));
-        device.main.onNewIntent(timerIntent(7322));
-        device.main.onNewIntent(timerIntent(60));
+        device.deliver(timerIntent(7322));
+        device.deliver(timerIntent(60));
         List<String> rows = device.rows();
         assertTrue(rows.get(0).startsWith("Timer of 1hour 2minutes 5seconds  01:02:05"));
         assertTrue(rows.get(1).startsWith("Timer of 2hours 2minutes 2seconds  "));
@@ -202,7 +202,7 @@ public class MainActivityTest {
     public void timerLinkAddsBoiledEggOrOneMinuteTimer() {
         String link = "https://multitimer.example/timer_maker/multitimer/";
         device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "boiled-egg")));
-        device.main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "tea")));
+        device.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "tea")));
         List<String> rows = device.rows();
         assertEquals("Boiled egg  00:12:00  ready", rows.get(0));
         assertEquals("Timer of 1minute   00:01:00  ready", rows.get(1));

@@ -116,7 +116,7 @@ public class ServicesTest {
         assertFalse(db.getTimerData(1).getNotifying());
         assertFalse(device.services.containsKey(NotifyService.class));
 
-        device.main.onNewIntent(new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, 1));
+        device.deliver(new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, 1));
         device.pass(3);
         assertTrue(device.rows().get(1).endsWith("notifying"));
         device.click(1, R.id.itemcontentHourglass);
@@ -182,12 +182,18 @@ public class ServicesTest {
 
     @Test
     public void alarmBringsBackTheCountdownAfterTheProcessWent() throws Exception {
-        device.launch(new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, 17));
+        device.launch(new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, 20));
         TimerService before = device.timerService();
         device.kill(TimerService.class);
-        device.pass(3);    // the alarm is due 15 s before the target, 2 s from now
+        long target = db.getTimerData(1).getTargetTime();
+        // The alarm is due 15 s before the target.
+        device.pass((int) (target - 15000 - device.clock) / 1000 + 1);
         assertNotSame(before, device.timerService());
-        assertTrue(db.getTimerData(1).getRestTime() < 17000);
+        assertTrue(db.getTimerData(1).getRestTime() < 20000);
         assertFalse(device.services.containsKey(WakeupTimerService.class));
+        device.pass((int) (target - device.clock) / 1000);
+        assertTrue(db.getTimerData(1).getMeasuring());
+        device.pass(1);
+        assertTrue(db.getTimerData(1).getNotifying());
     }
 }

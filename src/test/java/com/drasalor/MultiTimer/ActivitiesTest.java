@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 import androidx.core.app.RemoteInput;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,11 +77,6 @@ public class ActivitiesTest {
         return texts;
     }
 
-    void drawer(int itemId) {
-        ((NavigationView) device.main.findViewById(R.id.main_drawer)).getMenu().performIdentifierAction(itemId, 0);
-        device.pump();
-    }
-
     @Test
     public void newTimerOpensEditorOnDefaultsAndSaveShowsItWhileCancelDeletesIt() {
         pref.edit().putInt("initial_min", 2).putBoolean("initial_popup", false).commit();
@@ -124,7 +117,7 @@ public class ActivitiesTest {
     @Test
     public void templatesAreListedEditedAndDeleted() {
         device.launch();
-        drawer(R.id.menu_edit_template);
+        device.drawer(R.id.menu_edit_template);
         EditTemplateActivity templates = device.open(EditTemplateActivity.class);
         RecyclerView rv = templates.findViewById(R.id.TemplateList);
         assertEquals(Arrays.asList("00:12:00", "00:07:00", "00:03:00", "00:30:00", "footer"), texts(rv, R.id.templateTimetext));
@@ -157,7 +150,7 @@ public class ActivitiesTest {
         assertEquals(1, pref.getInt("initial_hour", 0));
         assertNull(pref.getString("initial_sound", null));
 
-        drawer(R.id.menu_setting);
+        device.drawer(R.id.menu_setting);
         setting = device.open(SettingActivity.class);
         ((SeekBar) setting.findViewById(R.id.settingSBvolume)).setProgress(10);
         setting.findViewById(R.id.settingButtonCancel).performClick();

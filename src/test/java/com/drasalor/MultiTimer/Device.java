@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -252,6 +254,12 @@ class Device {
                 View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, width, 10000);
         return rv;
+    }
+
+    /** Picks an item of the main screen's drawer. */
+    void drawer(int itemId) {
+        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu().performIdentifierAction(itemId, 0);
+        pump();
     }
 
     /** The add button's menu, as it pops up. */

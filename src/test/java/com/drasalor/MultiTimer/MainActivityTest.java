@@ -19,7 +19,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,12 +42,6 @@ public class MainActivityTest {
 
     void addFromTemplate(int templateId) {
         device.addMenu().performIdentifierAction(templateId, 0);
-        device.pump();
-    }
-
-    void drawer(int itemId) {
-        NavigationView nav = device.main.findViewById(R.id.main_drawer);
-        nav.getMenu().performIdentifierAction(itemId, 0);
         device.pump();
     }
 
@@ -137,7 +130,7 @@ public class MainActivityTest {
         addFromTemplate(1);
         addFromTemplate(2);
         device.click(0, R.id.itemcontentHourglass);
-        drawer(R.id.menu_clear_timer);
+        device.drawer(R.id.menu_clear_timer);
         device.pass(1);
         assertEquals(0, db.getTimerDataAll().length);
         assertEquals(0, device.rows().size());
@@ -149,7 +142,7 @@ public class MainActivityTest {
     @Test
     public void privacyPolicyExitAndBackKey() {
         MainActivity main = device.launch();
-        drawer(R.id.menu_privacypolicy);
+        device.drawer(R.id.menu_privacypolicy);
         Intent view = device.started.remove(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://multitimer.example/privacy_policy"), view.getData());
@@ -165,7 +158,7 @@ public class MainActivityTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
         MainActivity second = device.launch();
-        drawer(R.id.menu_exit);
+        device.drawer(R.id.menu_exit);
         assertTrue(second.isFinishing());
     }
 

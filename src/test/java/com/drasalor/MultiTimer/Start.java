@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * The app's start here (see README): opens MainActivity from a launcher, SET_TIMER or VIEW intent,
@@ -40,8 +41,9 @@ public class Start {
         device.pass(Integer.parseInt(System.getProperty("seconds", "0")));
 
         System.out.println("== main screen ==");
-        device.rows().forEach(row -> System.out.println("row: " + row));
-        if (device.rows().isEmpty()) System.out.println("(no timers)");
+        List<String> rows = device.rows();
+        rows.forEach(row -> System.out.println("row: " + row));
+        if (rows.isEmpty()) System.out.println("(no timers)");
         device.notifications().forEach(n -> System.out.println("notification: " + n));
         device.dialogs.forEach(d -> System.out.println("dialog: "
                 + ((android.widget.TextView) d.findViewById(R.id.dialogMessage)).getText()));

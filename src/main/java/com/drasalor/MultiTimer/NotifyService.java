@@ -25,6 +25,7 @@ import android.util.SparseIntArray;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -160,6 +161,14 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
             builder.setContentIntent(stop);
 
             NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
+            // A spoken reply on the watch becomes the timer's title through VoiceInputReceiverActivity.
+            RemoteInput remoteInput = new RemoteInput.Builder("voiceReply").setLabel(getString(R.string.title)).build();
+            Intent reply_intent = new Intent(getApplicationContext(), VoiceInputReceiverActivity.class);
+            reply_intent.putExtra("id", id);
+            PendingIntent reply = PendingIntent.getActivity(getApplicationContext(), id, reply_intent,
+                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            wearableExtender.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
+                    getString(R.string.title), reply).addRemoteInput(remoteInput).build());
             builder.extend(wearableExtender);
             builder.addAction(R.drawable.ic_launcher, "Stop", stop);
 

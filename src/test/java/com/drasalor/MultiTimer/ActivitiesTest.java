@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -24,7 +23,6 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.app.RemoteInput;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -233,19 +231,5 @@ public class ActivitiesTest {
         assertEquals("Bell", ((TextView) setting.findViewById(R.id.settingSoundFile)).getText().toString());
         setting.findViewById(R.id.settingButtonSave).performClick();
         assertEquals(bellUri.toString(), pref.getString("initial_sound", null));
-    }
-
-    @Test
-    public void voiceReplyBecomesTitleAndFinishMessage() {
-        CustomData data = new CustomData();
-        data.setTitle("new");
-        int id = db.insertTimer(data);
-        Intent intent = new Intent(device.app, VoiceInputReceiverActivity.class).putExtra("id", id);
-        Bundle reply = new Bundle();
-        reply.putCharSequence("voiceReply", "Soup");
-        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("voiceReply").build()}, intent, reply);
-        Robolectric.buildActivity(VoiceInputReceiverActivity.class, intent).setup();
-        assertEquals("Soup", db.getTimerData(id).getTitle());
-        assertEquals("Soup is done.", db.getTimerData(id).getFinishString());
     }
 }

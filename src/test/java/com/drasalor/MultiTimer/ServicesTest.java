@@ -11,9 +11,13 @@ import android.app.Notification;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -122,6 +127,39 @@ public class ServicesTest {
         device.click(1, R.id.itemcontentHourglass);
         assertFalse(db.getTimerData(2).getNotifying());
         assertFalse(device.rows().get(1).endsWith("notifying"));
+    }
+
+    /** Answers the alert's watch action by voice, as the system fills in and sends it. */
+    void reply(Notification notification, String words) throws Exception {
+        NotificationCompat.Action action = new NotificationCompat.WearableExtender(notification).getActions().get(0);
+        Bundle reply = new Bundle();
+        reply.putCharSequence(action.getRemoteInputs()[0].getResultKey(), words);
+        Intent fillIn = new Intent();
+        RemoteInput.addResultsToIntent(action.getRemoteInputs(), fillIn, reply);
+        action.getActionIntent().send(device.app, 0, fillIn);
+        device.pump();
+        device.open(VoiceInputReceiverActivity.class);
+    }
+
+    @Test
+    public void voiceReplyToTheAlertBecomesTitleAndFinishMessage() throws Exception {
+        finishTimer(1);
+        Notification notification = shadowOf(device.app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        reply(notification, "Soup");
+        assertEquals("Soup is done.", db.getTimerData(1).getFinishString());
+        // The row reads the stored timer again when its alert is stopped.
+        notification.contentIntent.send();
+        device.pump();
+        assertTrue(device.rows().get(0).startsWith("Soup  "));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.JAPAN);
+            reply(notification, "スープ");
+            assertEquals("スープ", db.getTimerData(1).getTitle());
+            assertEquals("スープが終了しました。", db.getTimerData(1).getFinishString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

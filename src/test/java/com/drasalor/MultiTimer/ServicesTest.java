@@ -164,16 +164,16 @@ public class ServicesTest {
 
     @Test
     public void timerServiceStepsBySecondResyncsAfterAGapAndFinishesAtTarget() throws Exception {
-        long now = System.currentTimeMillis();
+        long now = device.clock = System.currentTimeMillis();
         int step = start(TimerService.class, 60000, now + 58900, true);
         int gap = start(TimerService.class, 60000, now + 30000, true);
-        int finish = start(TimerService.class, 1000, now + 1000, true);
+        int finish = start(TimerService.class, 2000, now + 2000, true);
         Thread.sleep(400);
         assertEquals(59000, db.getTimerData(step).getRestTime());
         long resynced = db.getTimerData(gap).getRestTime();
         assertTrue(resynced <= 30000 && resynced > 29000);
         assertTrue(db.getTimerData(finish).getMeasuring());
-        device.pass(1);
+        device.pass(2);
         assertFalse(db.getTimerData(finish).getMeasuring());
         assertTrue(db.getTimerData(finish).getRestTime() <= 0);
         assertTrue(db.getTimerData(finish).getNotifying());
@@ -229,9 +229,10 @@ public class ServicesTest {
         assertNotSame(before, device.timerService());
         assertTrue(db.getTimerData(1).getRestTime() < 20000);
         assertFalse(device.services.containsKey(WakeupTimerService.class));
-        device.pass((int) (target - device.clock) / 1000);
+        // Up to a second before the target, whatever the start cost: the countdown still runs.
+        device.pass((int) (target - 1000 - device.clock) / 1000);
         assertTrue(db.getTimerData(1).getMeasuring());
-        device.pass(1);
+        device.pass(2);
         assertTrue(db.getTimerData(1).getNotifying());
     }
 }

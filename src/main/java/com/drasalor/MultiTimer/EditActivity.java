@@ -1,6 +1,7 @@
 package com.drasalor.MultiTimer;
 
 import android.content.Intent;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,7 +104,9 @@ public class EditActivity extends AppCompatActivity {
         data.setSpeechWhenFinish(cbSpeech.isChecked());
         if (cbSound.isChecked() && soundUri != null) {
             data.setSound(soundUri.toString());
-            data.setRepeatCount(Integer.parseInt(etRepeat.getText().toString()));
+            // An empty count is stored as 0, which loops.
+            String repeat = etRepeat.getText().toString();
+            data.setRepeatCount(repeat.isEmpty() ? 0 : Integer.parseInt(repeat));
         } else
             data.setSound(null);
     }
@@ -117,7 +120,9 @@ public class EditActivity extends AppCompatActivity {
 
     void showSound(Uri uri) {
         soundUri = uri;
-        tvSoundFile.setText(RingtoneManager.getRingtone(this, uri).getTitle(this));
+        // A sound that is gone, such as a deleted file, has no ringtone and shows no title.
+        Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
+        if (ringtone != null) tvSoundFile.setText(ringtone.getTitle(this));
     }
 
     ActivityResultLauncher<Intent> mLauncherSoundpick = registerForActivityResult(

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 		// an already-dropped binding is swallowed so destroy can continue.
 		if (null != serviceConnection && mBinded) {
 			try {
-				unbindService(serviceConnection);
+				getApplicationContext().unbindService(serviceConnection);
 			} catch (IllegalArgumentException e) {
 			}
 			mBinded = false;
@@ -137,11 +137,11 @@ public class MainActivity extends AppCompatActivity {
 		timerReceiver = new TimeUpdate_receiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.drasalor.MultiTimer.action_timer_update");
-		registerReceiver(timerReceiver, filter);
+		registerReceiver(timerReceiver, filter, TimerService.PERMISSION, null);
 		stopReceiver = new StopNotify_receiver();
 		IntentFilter stopFilter = new IntentFilter();
 		stopFilter.addAction("com.drasalor.multitimer.action_stop_notify");
-		registerReceiver(stopReceiver, stopFilter);
+		registerReceiver(stopReceiver, stopFilter, TimerService.PERMISSION, null);
 
 		toolbar = (Toolbar) findViewById(R.id.mainToolbar);
 		setSupportActionBar(toolbar);
@@ -158,6 +158,8 @@ public class MainActivity extends AppCompatActivity {
 							}
 							db.clearTimerTable();
 							list.clear();
+							map.clear();
+							list.add(new CustomData());
 							adapter.notifyDataSetChanged();
 							break;
 						case R.id.menu_edit_template:
@@ -336,7 +338,8 @@ public class MainActivity extends AppCompatActivity {
 							adapter.notifyItemRemoved(position);
 							int size = list.size();
 							// Removing a row shifts every later index down by one, so all entries
-							// are rebuilt; the deleted id keeps its old entry.
+							// are rebuilt; the deleted id leaves the map.
+							map.delete(id);
 							for (int i = 0; i < size; i++) {    //mapのpositionを全部更新し直し
 								map.put(list.get(i).getId(), i);
 							}
@@ -406,8 +409,8 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		}
 		String action = intent.getAction();
-		// getAction can be null for a plain launch, which would throw here.
-		if (action.equalsIgnoreCase(AlarmClock.ACTION_SET_TIMER)) {    //タイマーのintent受信
+		// getAction can be null for a plain launch; such an intent adds no timer.
+		if (AlarmClock.ACTION_SET_TIMER.equalsIgnoreCase(action)) {    //タイマーのintent受信
 			// EXTRA_LENGTH is in seconds; it becomes milliseconds below. Example: 90 gives 90000
 			// ms.
 			int time = intent.getIntExtra(AlarmClock.EXTRA_LENGTH, 0);
@@ -450,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
 			adapter.notifyItemChanged(position);
 			db.updateTimerData(id, data);
 			startTimer(id, targetTime);
-		} else if (action.equalsIgnoreCase(Intent.ACTION_VIEW)) {        //URLから特定のタイマーの起動
+		} else if (Intent.ACTION_VIEW.equalsIgnoreCase(action)) {        //URLから特定のタイマーの起動
 			// Paths other than the boiled-egg one fall back to a one-minute timer titled by its
 			// length, since an untitled entry is drawn as the footer row.
 			String data = intent.getData().getPath();
@@ -496,7 +499,9 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int id = intent.getIntExtra("id", 0);
-			int position = map.get(id);
+			// Late updates of a cleared or deleted timer have no row left to show them.
+			int position = map.get(id, -1);
+			if (position < 0) return;
 			CustomData time = db.getTimerData(id);
 			list.set(position, time);
 			adapter.notifyItemChanged(position);
@@ -511,7 +516,8 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int id = intent.getIntExtra("id", 0);
-			int position = map.get(id);
+			int position = map.get(id, -1);
+			if (position < 0) return;
 			CustomData time = db.getTimerData(id);
 			time.setNotifying(false);
 			list.set(position, time);

@@ -135,18 +135,23 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
             if (measuring) {
                 Holder.ivReplay.setVisibility(ImageView.INVISIBLE);
+                // A recycled row may still blink from the notifying timer it showed before.
+                Holder.ivHourglass.clearAnimation();
                 color = Color.argb(255, 0, 0, 0);
                 Holder.tvTime.setTextColor(color);
                 Holder.ivHourglass.setAlpha(1F);
                 Holder.ivHourglass.setImageResource(R.drawable.hourglass);
                 Holder.ivHourglass.setImageLevel(clockbase);
             } else{
+                // A recycled row may still show the ready or rotating image of another timer.
+                Holder.ivHourglass.setImageResource(R.drawable.hourglass);
+                Holder.ivHourglass.setImageLevel(clockbase);
                 if (notifying) {
                     color = Color.argb(255, 255, 20, 20);
                     Holder.tvTime.setTextColor(color);
                     Holder.ivReplay.setVisibility(ImageView.VISIBLE);
-                    // Blinks the hourglass every 500 ms until a later bind cancels it in the idle
-                    // branch.
+                    // Blinks the hourglass every 500 ms until a later bind of a running or idle
+                    // timer cancels it.
                     AlphaAnimation alphaAnim = new AlphaAnimation(1.0f, 0.1f);
                     alphaAnim.setDuration(500);
                     alphaAnim.setRepeatCount(Animation.INFINITE);

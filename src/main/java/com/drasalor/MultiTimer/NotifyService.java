@@ -29,6 +29,7 @@ import androidx.core.app.RemoteInput;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -110,7 +111,7 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
         stopReceiver = new StopNotify_receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.drasalor.multitimer.action_stop_notify");
-        registerReceiver(stopReceiver, filter);
+        registerReceiver(stopReceiver, filter, TimerService.PERMISSION, null);
         super.onCreate();
     }
 
@@ -191,12 +192,10 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
             startActivity(dialog);
         }
 
-        if (timer.getSound() != null && !timer.getSound().equals("")) {
+        // Only an alert holding a slot plays its sound.
+        if (index < 30 && timer.getSound() != null && !timer.getSound().equals("")) {
             if (mediaPlayer[index] != null) mediaPlayer[index].release();
             mediaPlayer[index] = new MediaPlayer();
-            // The slot index is stored as the audio session id so onCompletion can recover the
-            // slot from the player.
-            mediaPlayer[index].setAudioSessionId(index);
             mediaPlayer[index].setOnCompletionListener(this);
 
             Uri uri = Uri.parse(timer.getSound());
@@ -256,7 +255,8 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = mp.getAudioSessionId();
+        // The slot is the one that holds this player.
+        int index = Arrays.asList(mediaPlayer).indexOf(mp);
         // With repeat 3 the first play leaves 2 and restarts, the second leaves 1 and restarts,
         // and the third leaves 0 and stops.
         repeat[index]--;
@@ -269,7 +269,7 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
     public void onDestroy(){
         for (int i = 0; i < 30; i++){
             if (mediaPlayer[i]!=null){
-                mediaPlayer[i].stop();
+                if (mediaPlayer[i].isPlaying()) mediaPlayer[i].stop();
                 mediaPlayer[i].release();
                 mediaPlayer[i] = null;
             }
@@ -344,14 +344,18 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
             Log.v(TAG, "stop notify");
             int id = intent.getIntExtra("id", 0);
 
+            // A timer cleared or deleted while it alerts has no row left.
             CustomData timer = db.getTimerData(id);
-            timer.setNotifying(false);
-            db.updateTimerData(id, timer);
+            if (timer != null) {
+                timer.setNotifying(false);
+                db.updateTimerData(id, timer);
+            }
 
-            // Only timers holding a slot free it and lower count. The service stops itself once no
-            // slot is in use. The notification is cancelled either way.
+            // Only timers holding a slot free it and lower count, once. The service stops itself
+            // once no slot is in use. The notification is cancelled either way.
             int index = map.get(id, -1);
             if (index >= 0) {
+                map.delete(id);
                 if (mediaPlayer[index] != null) {
                     if (mediaPlayer[index].isPlaying()) mediaPlayer[index].stop();
                     mediaPlayer[index].release();

@@ -122,7 +122,7 @@ public class SettingActivity extends AppCompatActivity
             {
             }
         });
-        tvVolume.setText(String.format(Locale.US, "%d", pref.getInt("volume", 0)));
+        tvVolume.setText(String.format(Locale.US, "%d", pref.getInt("volume", 50)));
         cbShake.setChecked(pref.getBoolean("shake", true));
         cbNotify.setChecked(pref.getBoolean("initial_notification", true));
         cbVib.setChecked(pref.getBoolean("initial_vibration", true));
@@ -135,7 +135,8 @@ public class SettingActivity extends AppCompatActivity
             soundUri = Uri.parse(pref.getString("initial_sound", null));
             cbSound.setChecked(true);
             Ringtone r = RingtoneManager.getRingtone(this, soundUri);
-            tvSoundFile.setText(r.getTitle(this));
+            // A sound that is gone, such as a deleted file, has no ringtone and shows no title.
+            if (r != null) tvSoundFile.setText(r.getTitle(this));
         }
 
         int sec = pref.getInt("initial_sec", 0);
@@ -173,7 +174,9 @@ public class SettingActivity extends AppCompatActivity
         if (cbSound.isChecked() && soundUri != null)
         {
             edit.putString("initial_sound", soundUri.toString());
-            edit.putInt("initial_repeat", Integer.parseInt(etRepeat.getText().toString()));
+            // An empty count is stored as 0, which loops.
+            String repeat = etRepeat.getText().toString();
+            edit.putInt("initial_repeat", repeat.isEmpty() ? 0 : Integer.parseInt(repeat));
         } else
             edit.putString("initial_sound", null);
 
@@ -192,7 +195,7 @@ public class SettingActivity extends AppCompatActivity
                     Intent data = Objects.requireNonNull(result.getData());
                     soundUri = data.getData();
                     Ringtone r = RingtoneManager.getRingtone(this, soundUri);
-                    tvSoundFile.setText(r.getTitle(this));
+                    if (r != null) tvSoundFile.setText(r.getTitle(this));
                 }
             });
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
+
 public class SoundData
 {
     private String _title, _artist;
@@ -52,9 +54,9 @@ public class SoundData
             _isChecked = false;
         } else
         {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try
             {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(_context, _uri);
                 _title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 _artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -68,7 +70,13 @@ public class SoundData
                 _isChecked = false;
                 _uri = null;
             }
-
+            try
+            {
+                mmr.release();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 

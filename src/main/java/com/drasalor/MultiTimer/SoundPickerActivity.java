@@ -103,6 +103,7 @@ public class SoundPickerActivity extends AppCompatActivity {
                             data1 = list.get(position);
                             data1.setCheck(false);
                             list.set(position, data1);
+                            adapter.notifyItemChanged(position);
                         } else {
                             data1 = list.get(checkedPosition);
                             data1.setCheck(false);
@@ -114,6 +115,12 @@ public class SoundPickerActivity extends AppCompatActivity {
                     break;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     void playSound(Uri uri) {
@@ -164,6 +171,7 @@ public class SoundPickerActivity extends AppCompatActivity {
             data1 = new SoundData(getApplicationContext(), name, artist, uri);
             list.add(data1);
         }
+        Ecursor.close();
 
         data1 = new SoundData(getApplicationContext(), title + "(" + getString(R.string.internal) + ")");
         list.add(data1);
@@ -176,5 +184,6 @@ public class SoundPickerActivity extends AppCompatActivity {
             data1 = new SoundData(getApplicationContext(), name, artist, uri);
             list.add(data1);
         }
+        Icursor.close();
     }
 }

@@ -34,6 +34,9 @@ public class TimerService extends Service {
     static final String TAG="multitimer";
     static final String ACT_TIMER_UPDATE = "com.drasalor.MultiTimer.action_timer_update"; //タイマーの状態を更新するためのパラメータ
     static final String EXT_RESTTIME = "rest"; //上のパラメータを追加するときに使用。
+    // Only senders holding this signature permission, this app alone, reach the stop and update
+    // receivers.
+    static final String PERMISSION = "com.drasalor.MultiTimer.permission.TIMER_BROADCAST";
 
     @Override
     public void onCreate() { //最初にこれが呼ばれる
@@ -75,7 +78,7 @@ public class TimerService extends Service {
         //stop通知レシーバーを受けるフィルターの設定
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.drasalor.multitimer.action_stop_notify");
-        registerReceiver(stopReceiver,filter); //レシーバー登録。受け取った後の処理はStopNotify_receiverから行う
+        registerReceiver(stopReceiver,filter,PERMISSION,null); //レシーバー登録。受け取った後の処理はStopNotify_receiverから行う
 
         // Replaces the instance created at field initialisation; mappings never survive a new
         // onCreate.
@@ -118,6 +121,9 @@ public class TimerService extends Service {
                 long extra;
 
                 CustomData timerData = db.getTimerData(id);
+                // stopTimer does not halt a run already under way, which then finds the row of a
+                // deleted or cleared timer gone.
+                if (timerData == null) return;
 
                 extra=timerData.getTargetTime() - System.currentTimeMillis(); //extra=残り時間
 

@@ -31,8 +31,9 @@ public class WakeupTimerService extends Service {
                 }
             }
 
-            // Stopping this service also drops its binding; TimerService keeps running only for
-            // ids started above.
+            // The binding was made through the application context, so it is dropped there;
+            // TimerService keeps running only for ids started above.
+            getApplicationContext().unbindService(this);
             WakeupTimerService.this.stopSelf();
         }
 

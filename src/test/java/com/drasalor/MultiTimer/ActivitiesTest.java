@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,12 +105,14 @@ public class ActivitiesTest {
         EditActivity edit = device.open(EditActivity.class);
         ((CheckBox) edit.findViewById(R.id.settingCheckVib)).setChecked(false);
         ((CheckBox) edit.findViewById(R.id.settingCheckSpeech)).setChecked(true);
+        ((EditText) edit.findViewById(R.id.settingETrepeat)).setText("");
         edit(edit, "Udon", 5, R.id.settingButtonSave);
         device.finish(device.main, edit);
         assertEquals(Arrays.asList("Udon  00:05:00  ready"), device.rows());
         View row = device.list().findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.INVISIBLE, row.findViewById(R.id.itemcontentIVvibe).getVisibility());
         assertFalse(db.getTimerData(1).getVibeWhenFinish());
+        assertEquals(0, db.getTimerData(1).getRepeatCount());
         assertEquals("android.speech.tts.engine.CHECK_TTS_DATA", device.started.get(0).getAction());
     }
 
@@ -158,11 +162,16 @@ public class ActivitiesTest {
         ((SeekBar) setting.findViewById(R.id.settingSBvolume)).setProgress(20);
         setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(20, pref.getInt("volume", 0));
+
+        pref.edit().putString("initial_sound", "content://media/external/audio/media/9").commit();    // since deleted
+        setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("", ((TextView) setting.findViewById(R.id.settingSoundFile)).getText().toString());
     }
 
     /** The media store's audio tables, one a volume, answering the app's own queries. */
     public static class MediaStoreProvider extends ContentProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
+        final List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -178,7 +187,8 @@ public class ActivitiesTest {
             if (uri.getPathSegments().size() > 3) {
                 selection = "_id = " + ContentUris.parseId(uri);
             }
-            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+            cursors.add(db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order));
+            return cursors.get(cursors.size() - 1);
         }
 
         @Override
@@ -206,7 +216,7 @@ public class ActivitiesTest {
 
     @Test
     public void soundPickerListsBuiltInAndMediaSoundsPlaysAndReturnsTheChosenOne() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ContentValues bell = new ContentValues();
         bell.put(MediaStore.Audio.Media.TITLE, "Bell");
         bell.put(MediaStore.Audio.Media.ARTIST, "Tower");
@@ -225,11 +235,21 @@ public class ActivitiesTest {
         row.findViewById(R.id.soundpickerrowPlay).performClick();
         device.pump();
         assertTrue(picker.mediaPlayer.isPlaying());
-        Device.laidOut(rv).findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.soundpickerrowCheck).performClick();
+        for (Cursor cursor : store.cursors) assertTrue(cursor.isClosed());
+        for (int tap = 0; tap < 3; tap++) {    // the second tap takes the choice back
+            Device.laidOut(rv).findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.soundpickerrowCheck).performClick();
+            device.pump();
+            assertEquals(tap != 1, ((RadioButton) Device.laidOut(rv).findViewHolderForAdapterPosition(7).itemView
+                    .findViewById(R.id.soundpickerrowCheck)).isChecked());
+        }
         picker.findViewById(R.id.soundpickerButtonSave).performClick();
         device.finish(setting, picker);
+        ReflectionHelpers.callInstanceMethod(picker, "performDestroy");    // the system ends the finished picker
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(picker.mediaPlayer).getState());
         assertEquals("Bell", ((TextView) setting.findViewById(R.id.settingSoundFile)).getText().toString());
+        ((EditText) setting.findViewById(R.id.settingETrepeat)).setText("");
         setting.findViewById(R.id.settingButtonSave).performClick();
         assertEquals(bellUri.toString(), pref.getString("initial_sound", null));
+        assertEquals(0, pref.getInt("initial_repeat", -1));
     }
 }

@@ -59,7 +59,6 @@ class Device {
     final SensorManager sensors = app.getSystemService(SensorManager.class);
     MainActivity main;
     final TimerBinder binder = new TimerBinder(null);
-    int binds;
     /** Where the clock time passed so far ends. */
     long clock = System.currentTimeMillis();
     TextToSpeech ttsStarted;
@@ -141,11 +140,9 @@ class Device {
                 busy = true;
                 Class<?> cls = classOf(intent);
                 if (cls == TimerService.class) timerService();
-                // Robolectric lists each bindService call among the started services too.
-                if (intent.getExtras() == null && binds < shadowApp.getBoundServiceConnections().size()) {
-                    binds++;
-                    continue;
-                }
+                // Robolectric lists each bindService call among the started services too; the app
+                // starts TimerService only with an id.
+                if (cls == TimerService.class && intent.getExtras() == null) continue;
                 ServiceController<? extends Service> controller = services.get(cls);
                 if (controller == null) {
                     controller = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();

@@ -3,6 +3,7 @@ package com.drasalor.MultiTimer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,6 +64,8 @@ public class MainActivityTest {
         assertFalse(pref.getBoolean("shake", true));
         assertEquals("android.resource://com.drasalor.MultiTimer/raw/chime", pref.getString("initial_sound", null));
         assertEquals(1, pref.getInt("bootcount", 0));
+        device.deliver(new Intent());
+        assertEquals(0, device.rows().size());
     }
 
     @Test
@@ -116,7 +120,12 @@ public class MainActivityTest {
         addFromTemplate(2);
         addFromTemplate(3);
         device.click(0, R.id.itemcontentHourglass);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         device.click(0, R.id.itemcontentDelete);
+        Thread.sleep(400);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Arrays.asList(), crashes);
         assertEquals(null, db.getTimerData(1));
         // The third timer's updates must reach its new row, the second.
         device.click(1, R.id.itemcontentHourglass);
@@ -130,8 +139,19 @@ public class MainActivityTest {
         addFromTemplate(1);
         addFromTemplate(2);
         device.click(0, R.id.itemcontentHourglass);
+        device.deliver(timerIntent(1));
+        device.pass(3);
+        // A row that blinked for an alert and is bound again to a running timer stops blinking.
+        MyAdapter.ViewHolder holder = device.main.adapter.createViewHolder(device.list(), MyAdapter.NORMAL);
+        device.main.adapter.bindViewHolder(holder, 2);
+        device.main.adapter.bindViewHolder(holder, 0);
+        assertNull(holder.ivHourglass.getAnimation());
         device.drawer(R.id.menu_clear_timer);
+        // A tick already under way and the Stop of an alert still reach the app.
+        device.app.sendBroadcast(new Intent(TimerService.ACT_TIMER_UPDATE).putExtra("id", 1));
+        shadowOf(device.app.getSystemService(android.app.NotificationManager.class)).getNotification(3).contentIntent.send();
         device.pass(1);
+        assertFalse(device.services.containsKey(NotifyService.class));
         assertEquals(0, db.getTimerDataAll().length);
         assertEquals(0, device.rows().size());
         assertTrue(shadowOf(device.timerService()).isStoppedBySelf());

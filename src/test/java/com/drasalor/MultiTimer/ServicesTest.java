@@ -75,6 +75,11 @@ public class ServicesTest {
         return players[slot];
     }
 
+    void stop(android.content.Context sender, int id) {
+        sender.sendBroadcast(new Intent("com.drasalor.multitimer.action_stop_notify").putExtra("id", id));
+        device.pump();
+    }
+
     void sense(int type, float... values) {
         Sensor sensor = device.sensors.getDefaultSensor(type);
         shadowOf(device.sensors).sendSensorEventToListeners(
@@ -115,6 +120,12 @@ public class ServicesTest {
     @Test
     public void notificationStopActionAndRowButtonEndAlerts() throws Exception {
         finishTimer(1);
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(device.app.getPackageManager()).installPackage(other);
+        stop(device.app.createPackageContext(other.packageName, 0), 1);
+        assertTrue(db.getTimerData(1).getNotifying());
+        assertTrue(device.rows().get(0).endsWith("notifying"));
         Notification notification = shadowOf(device.app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
         notification.actions[0].actionIntent.send();
         device.pump();
@@ -191,6 +202,16 @@ public class ServicesTest {
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void thirtySlotsTakeTheSoundsAndAStopFreesOnlyItsOwnOnce() {
+        for (int i = 0; i < 31; i++) start(NotifyService.class, 0, 0, false);
+        stop(device.app, 1);
+        start(NotifyService.class, 0, 0, false);    // in the slot that timer 1 left
+        stop(device.app, 1);    // again, as from the popup after the notification
+        assertTrue(player(0).isPlaying());
+        assertTrue(device.services.containsKey(NotifyService.class));
     }
 
     @Test

@@ -133,6 +133,10 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             // gives 21-10=11, and finished gives 21.
             int clockbase = 21 - (int)(clockbasefloat * 20F);
 
+            // Every bind sets the progress hourglass, as a recycled row may still show the ready or
+            // rotating image of another timer; a ready timer replaces it below.
+            Holder.ivHourglass.setImageResource(R.drawable.hourglass);
+            Holder.ivHourglass.setImageLevel(clockbase);
             if (measuring) {
                 Holder.ivReplay.setVisibility(ImageView.INVISIBLE);
                 // A recycled row may still blink from the notifying timer it showed before.
@@ -140,12 +144,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 color = Color.argb(255, 0, 0, 0);
                 Holder.tvTime.setTextColor(color);
                 Holder.ivHourglass.setAlpha(1F);
-                Holder.ivHourglass.setImageResource(R.drawable.hourglass);
-                Holder.ivHourglass.setImageLevel(clockbase);
             } else{
-                // A recycled row may still show the ready or rotating image of another timer.
-                Holder.ivHourglass.setImageResource(R.drawable.hourglass);
-                Holder.ivHourglass.setImageLevel(clockbase);
                 if (notifying) {
                     color = Color.argb(255, 255, 20, 20);
                     Holder.tvTime.setTextColor(color);

@@ -187,8 +187,9 @@ public class ActivitiesTest {
             if (uri.getPathSegments().size() > 3) {
                 selection = "_id = " + ContentUris.parseId(uri);
             }
-            cursors.add(db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order));
-            return cursors.get(cursors.size() - 1);
+            Cursor cursor = db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+            cursors.add(cursor);
+            return cursor;
         }
 
         @Override

@@ -38,7 +38,7 @@ public class CustomData implements Serializable {
     public boolean getNotifying() { return notifying; }
     public void setNotifying(boolean notifying) { this.notifying = notifying; }
 
-    public boolean getNotifiWhenFinish() { return notifyWhenFinish; }
+    public boolean getNotifyWhenFinish() { return notifyWhenFinish; }
     public void setNotifyWhenFinish(boolean notifyWhenFinish) { this.notifyWhenFinish = notifyWhenFinish; }
 
     public boolean getVibeWhenFinish() { return vibeWhenFinish; }

@@ -121,7 +121,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         values.put("target_time", data.getTargetTime());
         values.put("measuring", data.getMeasuring());
         values.put("notifying", data.getNotifying());
-        values.put("notify_when_finish", data.getNotifiWhenFinish());
+        values.put("notify_when_finish", data.getNotifyWhenFinish());
         values.put("vibe_when_finish", data.getVibeWhenFinish());
         values.put("popup_when_finish", data.getPopupWhenFinish());
         values.put("speech_when_finish", data.getSpeechWhenFinish());

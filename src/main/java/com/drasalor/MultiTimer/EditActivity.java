@@ -71,7 +71,7 @@ public class EditActivity extends AppCompatActivity {
         etTitle.setText(data.getTitle());
         etFinish.setText(data.getFinishString());
         etRepeat.setText(String.format(Locale.US, "%d", data.getRepeatCount()));
-        cbNotify.setChecked(data.getNotifiWhenFinish());
+        cbNotify.setChecked(data.getNotifyWhenFinish());
         cbVib.setChecked(data.getVibeWhenFinish());
         cbPopup.setChecked(data.getPopupWhenFinish());
         cbSpeech.setChecked(data.getSpeechWhenFinish());

@@ -424,11 +424,11 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 			CustomData data = new CustomData();
-			long time2 = time * 1000L;
+			long timeMillis = time * 1000L;
 
 			data.setTitle(title);
-			data.setRestTime(time2);
-			data.setInitTime(time2);
+			data.setRestTime(timeMillis);
+			data.setInitTime(timeMillis);
 			data.setMeasuring(false);
 			data.setNotifyWhenFinish(pref.getBoolean("initial_notification", true));
 			data.setFinishString(message);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
 			// started right away.
 			int id = addTimerItem(data);
 			int position = map.get(id);
-			long targetTime = System.currentTimeMillis() + time2;
+			long targetTime = System.currentTimeMillis() + timeMillis;
 			data.setTargetTime(targetTime);
 			data.setMeasuring(true);
 			list.set(position, data);
@@ -456,37 +456,37 @@ public class MainActivity extends AppCompatActivity {
 		} else if (Intent.ACTION_VIEW.equalsIgnoreCase(action)) {        //URLから特定のタイマーの起動
 			// Paths other than the boiled-egg one fall back to a one-minute timer titled by its
 			// length, since an untitled entry is drawn as the footer row.
-			String data = intent.getData().getPath();
-			CustomData time = new CustomData();
-			time.setNotifyWhenFinish(pref.getBoolean("initial_notification", true));
-			time.setVibeWhenFinish(pref.getBoolean("initial_vibration", true));
-			time.setPopupWhenFinish(pref.getBoolean("initial_popup", true));
-			time.setSpeechWhenFinish(pref.getBoolean("initial_speech", true));
+			String path = intent.getData().getPath();
+			CustomData timer = new CustomData();
+			timer.setNotifyWhenFinish(pref.getBoolean("initial_notification", true));
+			timer.setVibeWhenFinish(pref.getBoolean("initial_vibration", true));
+			timer.setPopupWhenFinish(pref.getBoolean("initial_popup", true));
+			timer.setSpeechWhenFinish(pref.getBoolean("initial_speech", true));
 			String sound = pref.getString("initial_sound", null);
 			if (sound != null) {
-				time.setSound(sound);
-				time.setRepeatCount(pref.getInt("initial_repeat", 0));
+				timer.setSound(sound);
+				timer.setRepeatCount(pref.getInt("initial_repeat", 0));
 			} else {
-				time.setSound(null);
+				timer.setSound(null);
 			}
 
 			// 720000 ms is 12 minutes, matching the first default template.
-			if (data.equalsIgnoreCase("/timer_maker/multitimer/boiled-egg")) {
-				time.setTitle(getString(R.string.temp1title));
-				time.setFinishString(getString(R.string.temp1message));
-				time.setInitTime(720000L);
-				time.setRestTime(720000L);
+			if (path.equalsIgnoreCase("/timer_maker/multitimer/boiled-egg")) {
+				timer.setTitle(getString(R.string.temp1title));
+				timer.setFinishString(getString(R.string.temp1message));
+				timer.setInitTime(720000L);
+				timer.setRestTime(720000L);
 			} else {
-				time.setTitle(createTitle(60));
-				time.setInitTime(60000L);
-				time.setRestTime(60000L);
+				timer.setTitle(createTitle(60));
+				timer.setInitTime(60000L);
+				timer.setRestTime(60000L);
 			}
 			// Unlike the alarm-clock intent, a timer added from a URL is created stopped.
-			int id = addTimerItem(time);
+			int id = addTimerItem(timer);
 			int pos = map.get(id);
-			list.set(pos, time);
+			list.set(pos, timer);
 			adapter.notifyItemChanged(pos);
-			db.updateTimerData(id, time);
+			db.updateTimerData(id, timer);
 		}
 	}
 
@@ -502,8 +502,8 @@ public class MainActivity extends AppCompatActivity {
 			// Late updates of a cleared or deleted timer have no row left to show them.
 			int position = map.get(id, -1);
 			if (position < 0) return;
-			CustomData time = db.getTimerData(id);
-			list.set(position, time);
+			CustomData timer = db.getTimerData(id);
+			list.set(position, timer);
 			adapter.notifyItemChanged(position);
 		}
 	}
@@ -518,9 +518,9 @@ public class MainActivity extends AppCompatActivity {
 			int id = intent.getIntExtra("id", 0);
 			int position = map.get(id, -1);
 			if (position < 0) return;
-			CustomData time = db.getTimerData(id);
-			time.setNotifying(false);
-			list.set(position, time);
+			CustomData timer = db.getTimerData(id);
+			timer.setNotifying(false);
+			list.set(position, timer);
 			adapter.notifyItemChanged(position);
 		}
 	}
@@ -824,12 +824,12 @@ public class MainActivity extends AppCompatActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private String createTitle(int time1) {
+	private String createTitle(int time) {
 		String title;
 		if (locale.equals(Locale.JAPAN)) {
-			title = timeString(time1) + "のタイマー";
+			title = timeString(time) + "のタイマー";
 		} else {
-			title = "Timer of " + timeString(time1);
+			title = "Timer of " + timeString(time);
 		}
 		return title;
 	}

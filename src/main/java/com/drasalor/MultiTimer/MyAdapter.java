@@ -67,12 +67,12 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
          * Holds NORMAL or FOOTER. For FOOTER every view field stays null, so footer holders must
          * never touch them.
          */
-        int Holderid;
+        int viewType;
 
         public ViewHolder (View view, int type){
             super(view);
-            Holderid = type;
-            if (Holderid == NORMAL){
+            viewType = type;
+            if (viewType == NORMAL){
                 tvTitle = view.findViewById(R.id.itemTitle);
                 tvTime = view.findViewById(R.id.itemcontentTimetext);
                 ivHourglass = view.findViewById(R.id.itemcontentHourglass);
@@ -110,7 +110,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder Holder, final int position) {
         // Footer rows have no views to fill.
-        if (Holder.Holderid == FOOTER){
+        if (Holder.viewType == FOOTER){
             return;
         }
         Log.v(TAG, "onBindViewHolder");
@@ -199,7 +199,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             Holder.pbProgress.setMax((int)inittime);
             Holder.pbProgress.setProgress((int)(inittime - resttime));
 
-            if (timer.getNotifiWhenFinish()) {
+            if (timer.getNotifyWhenFinish()) {
                 Holder.ivNotify.setVisibility(ImageView.VISIBLE);
             }else{
                 Holder.ivNotify.setVisibility(ImageView.INVISIBLE);

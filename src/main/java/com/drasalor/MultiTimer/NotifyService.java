@@ -139,7 +139,7 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
         shake_count = 0;
         shake_state = false;
 
-        if (timer.getNotifiWhenFinish()){
+        if (timer.getNotifyWhenFinish()){
             createNotificationChannel();
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
@@ -179,7 +179,7 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
 
         // When a notification is posted it carries the vibration pattern itself, so direct
         // vibration is only for the no-notification case.
-        if (timer.getVibeWhenFinish() && !timer.getNotifiWhenFinish()){
+        if (timer.getVibeWhenFinish() && !timer.getNotifyWhenFinish()){
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             vibrator.vibrate(3000);
         }

@@ -37,17 +37,17 @@ public class SoundAdapter extends RecyclerView.Adapter<SoundAdapter.ViewHolder> 
         TextView tvTitle, tvArtist;
         ImageButton ibPlay;
         RadioButton rbCheck;
-        int Holderid;
+        int viewType;
 
-        public ViewHolder(View itemView, int ViewType) {
+        public ViewHolder(View itemView, int viewType) {
             super(itemView);
-            Holderid = ViewType;
-            if (ViewType == TYPE_NORMAL) {
+            this.viewType = viewType;
+            if (viewType == TYPE_NORMAL) {
                 tvTitle = itemView.findViewById(R.id.soundpickerrowTitle);
                 tvArtist = itemView.findViewById(R.id.soundpickerrowArtist);
                 ibPlay = itemView.findViewById(R.id.soundpickerrowPlay);
                 rbCheck = itemView.findViewById(R.id.soundpickerrowCheck);
-            } else if (ViewType == TYPE_BORDER) {
+            } else if (viewType == TYPE_BORDER) {
                 tvTitle = itemView.findViewById(R.id.soundpickertitleText);
             }
         }
@@ -84,18 +84,16 @@ public class SoundAdapter extends RecyclerView.Adapter<SoundAdapter.ViewHolder> 
         SoundData data = list_.get(position);
         holder.tvTitle.setText(data.getTitle());
         // section headers only show a title
-        if (holder.Holderid != TYPE_BORDER) {
+        if (holder.viewType != TYPE_BORDER) {
             holder.tvArtist.setText(data.getArtist());
             holder.rbCheck.setChecked(data.isChecked());
             holder.ibPlay.setOnClickListener(view -> {
-                final int position1 = holder.getAdapterPosition();
                 if (mOnItemClickListener != null)
-                    mOnItemClickListener.OnItemClicked(view, position1, PLAY);
+                    mOnItemClickListener.OnItemClicked(view, holder.getAdapterPosition(), PLAY);
             });
             holder.rbCheck.setOnClickListener(view -> {
-                final int position1 = holder.getAdapterPosition();
                 if (mOnItemClickListener != null)
-                    mOnItemClickListener.OnItemClicked(view, position1, CHECK);
+                    mOnItemClickListener.OnItemClicked(view, holder.getAdapterPosition(), CHECK);
             });
         }
     }

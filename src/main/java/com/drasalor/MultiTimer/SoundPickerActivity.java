@@ -86,28 +86,28 @@ public class SoundPickerActivity extends AppCompatActivity {
         });
         ibPlay.setOnClickListener(view -> playSound(soundUri));
         adapter.setOnItemClickListener((view, position, clickType) -> {
-            SoundData data1 = list.get(position);
+            SoundData sound = list.get(position);
             switch (clickType) {
                 case SoundAdapter.PLAY:
-                    playSound(data1.getUri());
+                    playSound(sound.getUri());
                     break;
                 case SoundAdapter.CHECK:
-                    data1.setCheck(true);
-                    list.set(position, data1);
+                    sound.setCheck(true);
+                    list.set(position, sound);
                     if (!checked) {
                         checked = true;
                         checkedPosition = position;
                     } else {
                         if (checkedPosition == position) {
                             checked = false;
-                            data1 = list.get(position);
-                            data1.setCheck(false);
-                            list.set(position, data1);
+                            sound = list.get(position);
+                            sound.setCheck(false);
+                            list.set(position, sound);
                             adapter.notifyItemChanged(position);
                         } else {
-                            data1 = list.get(checkedPosition);
-                            data1.setCheck(false);
-                            list.set(checkedPosition, data1);
+                            sound = list.get(checkedPosition);
+                            sound.setCheck(false);
+                            list.set(checkedPosition, sound);
                             adapter.notifyItemChanged(checkedPosition);
                             checkedPosition = position;
                         }
@@ -158,31 +158,31 @@ public class SoundPickerActivity extends AppCompatActivity {
         Uri uri;
         long id;
         String name, artist;
-        SoundData data1;
+        SoundData data;
 
-        data1 = new SoundData(getApplicationContext(), title + "(" + getString(R.string.external) + ")");
-        list.add(data1);
+        data = new SoundData(getApplicationContext(), title + "(" + getString(R.string.external) + ")");
+        list.add(data);
         Cursor Ecursor = cresolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, column + " > 0", null, null);
         while (Ecursor.moveToNext()) {
             id = Ecursor.getLong(Ecursor.getColumnIndex(MediaStore.Audio.Media._ID));
             name = Ecursor.getString(Ecursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
             artist = Ecursor.getString(Ecursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
             uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-            data1 = new SoundData(getApplicationContext(), name, artist, uri);
-            list.add(data1);
+            data = new SoundData(getApplicationContext(), name, artist, uri);
+            list.add(data);
         }
         Ecursor.close();
 
-        data1 = new SoundData(getApplicationContext(), title + "(" + getString(R.string.internal) + ")");
-        list.add(data1);
+        data = new SoundData(getApplicationContext(), title + "(" + getString(R.string.internal) + ")");
+        list.add(data);
         Cursor Icursor = cresolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, column + " > 0", null, null);
         while (Icursor.moveToNext()) {
             id = Icursor.getLong(Icursor.getColumnIndex(MediaStore.Audio.Media._ID));
             name = Icursor.getString(Icursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
             artist = Icursor.getString(Icursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
             uri = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, id);
-            data1 = new SoundData(getApplicationContext(), name, artist, uri);
-            list.add(data1);
+            data = new SoundData(getApplicationContext(), name, artist, uri);
+            list.add(data);
         }
         Icursor.close();
     }

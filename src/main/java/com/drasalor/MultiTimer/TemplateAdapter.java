@@ -52,9 +52,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.v(TAG,"onCreateViewHolder");
-        if(position == FOOTER) {
+        if(viewType == FOOTER) {
             View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
             return new ViewHolder(inflatedView,FOOTER);
         }else {
@@ -68,7 +68,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Footer holders have no template views bound, so binding stops here before any field
         // access.
-        if(holder.Holderid == FOOTER)
+        if(holder.viewType == FOOTER)
             return;
 
         Log.v(TAG, "onBindViewHolder");
@@ -106,7 +106,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
 
         // Icons use INVISIBLE rather than GONE so they keep their space and the row layout stays
         // aligned.
-        if (timerData.getNotifiWhenFinish()) {
+        if (timerData.getNotifyWhenFinish()) {
             holder.ivNotify.setVisibility(View.VISIBLE);
         } else holder.ivNotify.setVisibility(View.INVISIBLE);
 
@@ -179,12 +179,12 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         TextView tvTitle, tvTime;
         ImageButton ivDelete, ivEdit;
         ImageView ivNotify, ivPopup, ivSpeech, ivSound, ivVibe;
-        int Holderid;
+        int viewType;
 
-        public ViewHolder(View itemView,int holderId) {
+        public ViewHolder(View itemView,int viewType) {
             super(itemView);
             Log.v(TAG,"ViewHolder");
-            Holderid=holderId;
+            this.viewType=viewType;
             tvTitle = itemView.findViewById(R.id.templateTitle);
             tvTime = itemView.findViewById(R.id.templateTimetext);
             ivEdit=itemView.findViewById(R.id.templateEdit);

@@ -21,9 +21,9 @@ public class WakeupTimerService extends Service {
 
             CustomData timerData[] = db.getTimerDataAll();
             if(timerData!=null && timerData.length>0){
-                for (CustomData i : timerData) {
-                    if (i.getMeasuring()) {
-                        int id = i.getId();
+                for (CustomData data : timerData) {
+                    if (data.getMeasuring()) {
+                        int id = data.getId();
                         // Started through an intent rather than the binder so TimerService runs as
                         // a started service and outlives this unbind.
                         startTimer(id);

@@ -90,11 +90,6 @@ public class MainActivity extends AppCompatActivity {
 	private NavigationView mNavigationView;
 
 	@Override
-	public android.content.Context getApplicationContext() {
-		return super.getApplicationContext();
-	}
-
-	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		checkIntent(intent);
@@ -136,17 +131,17 @@ public class MainActivity extends AppCompatActivity {
 		mBinded = getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		timerReceiver = new TimeUpdate_receiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.drasalor.MultiTimer.action_timer_update");
+		filter.addAction(TimerService.ACT_TIMER_UPDATE);
 		registerReceiver(timerReceiver, filter, TimerService.PERMISSION, null);
 		stopReceiver = new StopNotify_receiver();
 		IntentFilter stopFilter = new IntentFilter();
 		stopFilter.addAction("com.drasalor.multitimer.action_stop_notify");
 		registerReceiver(stopReceiver, stopFilter, TimerService.PERMISSION, null);
 
-		toolbar = (Toolbar) findViewById(R.id.mainToolbar);
+		toolbar = findViewById(R.id.mainToolbar);
 		setSupportActionBar(toolbar);
-		mDrawer = (DrawerLayout) findViewById(R.id.mainDrawerLayout);
-		mNavigationView = (NavigationView)findViewById(R.id.main_drawer);
+		mDrawer = findViewById(R.id.mainDrawerLayout);
+		mNavigationView = findViewById(R.id.main_drawer);
 		mNavigationView.setNavigationItemSelectedListener(
 				menuItem -> {
 					switch (menuItem.getItemId()) {
@@ -258,9 +253,7 @@ public class MainActivity extends AppCompatActivity {
 		boolean speech = false;
 		if (null != timerArray) {
 			Log.v(TAG, "data read");
-			int i = 0;
-			int len = timerArray.length;
-			for (; i < len; i++) {
+			for (int i = 0; i < timerArray.length; i++) {
 				CustomData data = timerArray[i];
 				list.add(data);
 				map.put(data.getId(), i);
@@ -275,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			if (speech && !checkedTts) {    //TTSが必要そうなら準備しておく
 				Intent intent1 = new Intent();
-				intent1.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+				intent1.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 				mLauncherTTSCheck.launch(intent1);
 			}
 		}
@@ -568,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
 							adapter.notifyItemChanged(position);
 							if (data.getSpeechWhenFinish() && !checkedTts) {    //ttsにチェックしてなければチェックのintent送信
 								Intent intent1 = new Intent();
-								intent1.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+								intent1.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 								mLauncherTTSCheck.launch(intent1);
 							}
 						}
@@ -594,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
 							adapter.notifyItemChanged(position);
 							if (data.getSpeechWhenFinish() && !checkedTts) {    //ttsにチェックしてなければチェックのintent送信
 								Intent intent1 = new Intent();
-								intent1.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+								intent1.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 								mLauncherTTSCheck.launch(intent1);
 							}
 						}
@@ -629,15 +622,12 @@ public class MainActivity extends AppCompatActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			Log.v(TAG, "service connected");
 			timerService = ((TimerBinder) binder).getService();
-			int i = 0, size = list.size();
-			if (size > 0) {
-				for (; i < size; i++) {
-					CustomData data = list.get(i);
-					if (data.getMeasuring()) {
-						int id = data.getId();
-						long targetTime = data.getTargetTime();
-						startTimer(id, targetTime);
-					}
+			for (int i = 0, size = list.size(); i < size; i++) {
+				CustomData data = list.get(i);
+				if (data.getMeasuring()) {
+					int id = data.getId();
+					long targetTime = data.getTargetTime();
+					startTimer(id, targetTime);
 				}
 			}
 		}
@@ -722,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
 						checkedTts = true;
 					} else {
 						Intent intent = new Intent();
-						intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+						intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 						mLauncherTTSInstall.launch(intent);
 					}
 				}

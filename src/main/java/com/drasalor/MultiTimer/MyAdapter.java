@@ -125,7 +125,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
             // Fraction of time left, clamped at 0 once the timer overruns. For example, 30000 of
             // 60000 ms left gives 0.5.
-            float clockbasefloat = (float)resttime / (float)inittime;
+            float clockbasefloat = (float)resttime / inittime;
             if (clockbasefloat < 0){
                 clockbasefloat = 0F;
             }
@@ -156,8 +156,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     alphaAnim.setRepeatCount(Animation.INFINITE);
                     Holder.ivHourglass.startAnimation(alphaAnim);
                 }else {
-                    Animation currentAnim;
-                    currentAnim = Holder.ivHourglass.getAnimation();
+                    Animation currentAnim = Holder.ivHourglass.getAnimation();
                     if (currentAnim != null) {
                         currentAnim.cancel();
                     }
@@ -181,19 +180,19 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             // Rounds milliseconds up to whole seconds, so 1 ms shows 00:00:01 and 59001 ms shows
             // 00:01:00. Division truncates toward zero, so -1500 ms becomes 0 and -2500 ms becomes
             // -1.
-            sec = (timer.getRestTime() + 999L) / (long) 1000;
-            min = sec / (long) 60;
-            hour = min / (long) 60;
+            sec = (timer.getRestTime() + 999L) / 1000;
+            min = sec / 60;
+            hour = min / 60;
 
             // After an overrun the values are negated, so the elapsed overrun shows without a
             // minus sign.
-            if (sec < 0 | min < 0 | hour < 0){
-                sec = sec * (long)(-1);
-                min = min * (long)(-1);
-                hour = hour * (long)(-1);
+            if (sec < 0 || min < 0 || hour < 0){
+                sec = -sec;
+                min = -min;
+                hour = -hour;
             }
 
-            Holder.tvTime.setText(String.format(Locale.US, "%02d:%02d:%02d", hour, min % (long)60, sec % (long)60));
+            Holder.tvTime.setText(String.format(Locale.US, "%02d:%02d:%02d", hour, min % 60, sec % 60));
             Holder.tvTitle.setText(timer.getTitle());
             // Progress is in milliseconds cast to int, and it grows as rest time falls.
             Holder.pbProgress.setMax((int)inittime);
@@ -208,7 +207,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             if (timer.getPopupWhenFinish()){
                 Holder.ivPopup.setVisibility(ImageView.VISIBLE);
             } else{
-                Holder.ivPopup.setVisibility((ImageView.INVISIBLE));
+                Holder.ivPopup.setVisibility(ImageView.INVISIBLE);
             }
 
             if (timer.getSound()!=null){
@@ -254,9 +253,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         // AnimationDrawable.
         Holder.ivHourglass.setOnClickListener(v -> {
             if (resttime == inittime && !measuring) {
-                int tmpcolor;
-                tmpcolor = Color.argb(255, 0, 0, 0);
-                Holder.tvTime.setTextColor(tmpcolor);
+                Holder.tvTime.setTextColor(Color.argb(255, 0, 0, 0));
                 Holder.ivHourglass.setAlpha(1F);
                 Holder.ivHourglass.setImageResource(R.drawable.rotate);
                 ((AnimationDrawable)Holder.ivHourglass.getDrawable()).start();

@@ -294,10 +294,10 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
                     count_hand += 1;
                     if (count_hand >= 2) {
                         for (int i = 0; i < 30; i++) {
-                        if (idMap[i] >= 0) {
+                            if (idMap[i] >= 0) {
                                 stop_intent = new Intent();
                                 stop_intent.setAction("com.drasalor.multitimer.action_stop_notify");
-                            stop_intent.putExtra("id", idMap[i]);
+                                stop_intent.putExtra("id", idMap[i]);
                                 sendBroadcast(stop_intent);
                             }
                         }
@@ -386,7 +386,7 @@ public class NotifyService extends Service implements MediaPlayer.OnPreparedList
 
     private void createNotificationChannel(){
         // Channels exist only from API 26. Creating the same channel id again is harmless.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_HIGH;

@@ -244,8 +244,7 @@ public class TimerService extends Service {
      * Returns the first slot whose Timer is null, or -1 when all 30 are in use.
      */
     private int index(){ //空いているindex取得
-        int i=0;
-        for(i=0;i<30;i++) {
+        for(int i=0;i<30;i++) {
             if (timer[i] == null) return i;
         }
 

@@ -267,9 +267,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 			if (speech && !checkedTts) {    //TTSが必要そうなら準備しておく
-				Intent intent1 = new Intent();
-				intent1.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-				mLauncherTTSCheck.launch(intent1);
+				Intent ttsCheckIntent = new Intent();
+				ttsCheckIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+				mLauncherTTSCheck.launch(ttsCheckIntent);
 			}
 		}
 		// Appends the trailing placeholder row after the stored timers.
@@ -338,10 +338,10 @@ public class MainActivity extends AppCompatActivity {
 							}
 							break;
 						case 1:    //edit
-							Intent intent1 = new Intent(getApplicationContext(), EditActivity.class);
-							intent1.putExtra("data", data);
-							intent1.putExtra("edit_kind", 1);
-							mLauncherEdit.launch(intent1);
+							Intent editIntent = new Intent(getApplicationContext(), EditActivity.class);
+							editIntent.putExtra("data", data);
+							editIntent.putExtra("edit_kind", 1);
+							mLauncherEdit.launch(editIntent);
 							break;
 						case 2:    //start/restart
 							// While a timer is notifying, the start button only silences it and
@@ -560,9 +560,9 @@ public class MainActivity extends AppCompatActivity {
 							list.set(position, data);
 							adapter.notifyItemChanged(position);
 							if (data.getSpeechWhenFinish() && !checkedTts) {    //ttsにチェックしてなければチェックのintent送信
-								Intent intent1 = new Intent();
-								intent1.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-								mLauncherTTSCheck.launch(intent1);
+								Intent ttsCheckIntent = new Intent();
+								ttsCheckIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+								mLauncherTTSCheck.launch(ttsCheckIntent);
 							}
 						}
 					}
@@ -586,9 +586,9 @@ public class MainActivity extends AppCompatActivity {
 							list.set(position, data);
 							adapter.notifyItemChanged(position);
 							if (data.getSpeechWhenFinish() && !checkedTts) {    //ttsにチェックしてなければチェックのintent送信
-								Intent intent1 = new Intent();
-								intent1.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-								mLauncherTTSCheck.launch(intent1);
+								Intent ttsCheckIntent = new Intent();
+								ttsCheckIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+								mLauncherTTSCheck.launch(ttsCheckIntent);
 							}
 						}
 					}
